@@ -126,9 +126,8 @@ public final class FoodDatabase extends Thread implements MessageSource
 	{
 		try
 		{
-			// The store is opened without creating it. If "TrackingFoods" does not exist, the
-			// exception is swallowed and nothing is saved.
-			foodStore = RecordStore.openRecordStore("TrackingFoods", false);		
+			// The store is created if "TrackingFoods" does not exist yet.
+			foodStore = RecordStore.openRecordStore("TrackingFoods", true);		
 			byte[] data = new byte[5];
 			data[0] = selectedCategory;
 			data[1] = selectedFood;
@@ -139,9 +138,9 @@ public final class FoodDatabase extends Thread implements MessageSource
 				data[2] = typeCodes[selectedCategory][selectedFood];
 				data[3] = unitCodes[selectedCategory][selectedFood];
 			}
-			// The selection always lives in record 1. setRecord needs that record to exist
-			// already.
-			foodStore.setRecord(1, data, 0, data.length);
+			// The selection always lives in record 1, which is added to a new store.
+			if (foodStore.getNumRecords() == 0) foodStore.addRecord(data, 0, data.length);
+			else foodStore.setRecord(1, data, 0, data.length);
 			foodStore.closeRecordStore();
 			foodStore = null;
 		}
@@ -952,12 +951,11 @@ public final class FoodDatabase extends Thread implements MessageSource
 							}
 							if (foodName == null) foodName = new String(record, 2, 26);
 							// get the calorie value
-							int energy = ((record[30] << 24) & 0xff)
+							// an energy of -1 means the user doesn't know the energy value for
+							// this food
+							int energy = ((record[30] & 0xff) << 24)
 								+ ((record[31] & 0xff) << 16)
 								+ ((record[32] & 0xff) << 8) + (record[33] & 0xff);
-							// an energy of 0xffffff means the user doesn't know
-							// the energy value for this food
-							if (energy == 0xffffff) energy = -1;
 							// flag this item as having been edited
 							edited[category][food] = true;
 							foodNames[category][food] = foodName;
