@@ -951,11 +951,12 @@ public final class FoodDatabase extends Thread implements MessageSource
 							}
 							if (foodName == null) foodName = new String(record, 2, 26);
 							// get the calorie value
-							// an energy of -1 means the user doesn't know the energy value for
-							// this food
 							int energy = ((record[30] & 0xff) << 24)
 								+ ((record[31] & 0xff) << 16)
 								+ ((record[32] & 0xff) << 8) + (record[33] & 0xff);
+							// an energy of 0xffffff means the user doesn't know
+							// the energy value for this food
+							if (energy == 0xffffff) energy = -1;
 							// flag this item as having been edited
 							edited[category][food] = true;
 							foodNames[category][food] = foodName;
