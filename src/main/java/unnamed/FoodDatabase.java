@@ -781,7 +781,7 @@ public final class FoodDatabase extends Thread implements MessageSource
 			return true;
 		}
 		// the store is created only if it doesn't exist yet
-		boolean exists = true;
+		boolean createIfNecessary = true;
 		String[] recordStores = RecordStore.listRecordStores();
 		if (recordStores != null)
 		{
@@ -790,14 +790,14 @@ public final class FoodDatabase extends Thread implements MessageSource
 			{
 				if (recordStores[i].equals("Foods"))
 				{
-					exists = false;
+					createIfNecessary = false;
 					break;
 				}
 			}
 		}
 		try
 		{
-			foodStore = RecordStore.openRecordStore("Foods", exists);
+			foodStore = RecordStore.openRecordStore("Foods", createIfNecessary);
 			// the limit for the number of edited foods is 20
 			if (edited[category][food] || foodStore.getNumRecords() < 20)
 			{
